@@ -1,0 +1,50 @@
+package app.speech;
+
+import android.util.Base64;
+
+import java.io.IOException;
+
+/** I/O thread task that validates one chunk and appends it to the staged export file. */
+public final class ChunkWriteTask implements Runnable {
+    public final SpeechBridge bridge;
+    public final String utteranceId;
+    public final int chunkIndex;
+    public final String chunkData;
+
+    public ChunkWriteTask(SpeechBridge bridge, String utteranceId, int chunkIndex, String chunkData) {
+        this.bridge = bridge;
+        this.utteranceId = utteranceId;
+        this.chunkIndex = chunkIndex;
+        this.chunkData = chunkData;
+    }
+
+    @Override
+    public final void run() {
+        SpeechBridge bridge = this.bridge;
+        String utteranceId = this.utteranceId;
+        int chunkIndex = this.chunkIndex;
+        String chunkData = this.chunkData;
+        final DownloadEntry entry = bridge.downloads.get(utteranceId);
+        // An unknown id or an out-of-order index ends the session and deletes its staged file.
+        // Chunks must arrive as 0, 1, 2 and so on, with no gaps or repeats.
+        if (entry == null || chunkIndex != entry.nextChunk) {
+            bridge.closeDownload(utteranceId);
+            return;
+        }
+        try {
+            byte[] binary = Base64.decode(chunkData, Base64.DEFAULT);
+            entry.receivedBytes += binary.length;
+            // The total grows before the check, so a rejected chunk never reaches the stream. The
+            // cap is 32 MiB (33554432 bytes) and at most 8 bytes past the declared size.
+            if (entry.receivedBytes > 33554432L
+                    || entry.receivedBytes > entry.size + 8L) {
+                throw new IOException("oversize");
+            }
+            entry.stream.write(binary);
+            entry.nextChunk++;
+        } catch (IllegalArgumentException | IOException ignored) {
+            bridge.closeDownload(utteranceId);
+            bridge.postDownloadResult(utteranceId, false, entry.fileName, entry.lang, "chunk");
+        }
+    }
+}

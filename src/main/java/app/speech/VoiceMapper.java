@@ -1,0 +1,26 @@
+package app.speech;
+
+import android.speech.tts.Voice;
+
+import java.util.function.Function;
+
+public final class VoiceMapper implements Function<Object,Object> {
+    public final int kind;
+
+    public VoiceMapper(final int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * Kind 0 maps a voice to its locale language tag, or "" without a locale; other kinds map it
+     * to its name.
+     */
+    public Object apply(Object voice) {
+        switch (kind) {
+            case 0:
+                return (String) ((Object) ((Voice) voice).getLocale() != null ? ((Voice) voice).getLocale().toLanguageTag() : "");
+            default:
+                return (String) ((Object) ((Voice) voice).getName());
+        }
+    }
+}
