@@ -30,10 +30,10 @@ import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface;
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.boundary.BoundaryProxy;
 import app.profile.ResultCallback;
 import app.speech.ActivityAction;
 import app.speech.AssetLoader;
@@ -140,8 +140,8 @@ public final class WebMessageHandler
 	@Override
 	public WebViewProviderBoundaryInterface createWebView(
 			final WebView webView) {
-		return (WebViewProviderBoundaryInterface) BoundaryProxy
-				.wrap(WebViewProviderBoundaryInterface.class,
+		return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil
+				.castToSuppLibClass(WebViewProviderBoundaryInterface.class,
 						((WebViewProviderFactoryBoundaryInterface) this.target)
 								.createWebView(webView));
 	}
@@ -305,7 +305,7 @@ public final class WebMessageHandler
 				}
 			}
 			for (final String s2 : array) {
-				final String directory = assetLoader.directory;
+				final String directory = assetLoader.rootPath;
 				final String assetPath = directory.isEmpty()
 						? s2
 						: directory + "/" + s2;
@@ -314,7 +314,7 @@ public final class WebMessageHandler
 					final InputStream stream = assetLoader.assets
 							.open(assetPath, 2);
 					final String mimeType = AssetLoader
-							.guessMimeType(s2);
+							.mimeTypeOf(s2);
 					// Only textual types get a utf-8 charset. Binary types pass null, so no
 					// charset is declared.
 					final String encoding = !mimeType.startsWith("text/")
@@ -352,8 +352,8 @@ public final class WebMessageHandler
 
 	@Override
 	public StaticsBoundaryInterface getStatics() {
-		return (StaticsBoundaryInterface) BoundaryProxy
-				.wrap(StaticsBoundaryInterface.class,
+		return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil
+				.castToSuppLibClass(StaticsBoundaryInterface.class,
 						((WebViewProviderFactoryBoundaryInterface) this.target)
 								.getStatics());
 	}
@@ -378,8 +378,8 @@ public final class WebMessageHandler
 			final Uri uri,
 			final boolean b,
 			final InvocationHandler invocationHandler2) {
-		final WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) BoundaryProxy
-				.wrap(WebMessageBoundaryInterface.class,
+		final WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil
+				.castToSuppLibClass(WebMessageBoundaryInterface.class,
 						invocationHandler);
 		final InvocationHandler[] ports = webMessageBoundaryInterface
 				.getPorts();
@@ -387,8 +387,8 @@ public final class WebMessageHandler
 		for (int i = 0; i < ports.length; ++i) {
 			final InvocationHandler invocationHandler3 = ports[i];
 			final WebMessageHandler messageListener = new WebMessageHandler();
-			messageListener.target = (WebMessagePortBoundaryInterface) BoundaryProxy
-					.wrap(WebMessagePortBoundaryInterface.class,
+			messageListener.target = (WebMessagePortBoundaryInterface) BoundaryInterfaceReflectionUtil
+					.castToSuppLibClass(WebMessagePortBoundaryInterface.class,
 							invocationHandler3);
 			array[i] = messageListener;
 		}
@@ -397,8 +397,8 @@ public final class WebMessageHandler
 		// payload null, and the message is dropped. Without payload support, the message is read
 		// as a plain string.
 		if (WebFeatures.feature.isSupportedByWebView()) {
-			final WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) BoundaryProxy
-					.wrap(
+			final WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) BoundaryInterfaceReflectionUtil
+					.castToSuppLibClass(
 							WebMessagePayloadBoundaryInterface.class,
 							webMessageBoundaryInterface
 									.getMessagePayload());
@@ -423,8 +423,8 @@ public final class WebMessageHandler
 					webMessageBoundaryInterface.getData());
 		}
 		if (messagePayload != null) {
-			final JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) BoundaryProxy
-					.wrap(
+			final JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) BoundaryInterfaceReflectionUtil
+					.castToSuppLibClass(
 							JsReplyProxyBoundaryInterface.class,
 							invocationHandler2);
 			final ReplyPeer replyPeer = (ReplyPeer) jsReplyProxyBoundaryInterface

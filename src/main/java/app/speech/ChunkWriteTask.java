@@ -27,24 +27,24 @@ public final class ChunkWriteTask implements Runnable {
         final DownloadEntry entry = bridge.downloads.get(utteranceId);
         // An unknown id or an out-of-order index ends the session and deletes its staged file.
         // Chunks must arrive as 0, 1, 2 and so on, with no gaps or repeats.
-        if (entry == null || chunkIndex != entry.nextChunk) {
+        if (entry == null || chunkIndex != entry.chunksReceived) {
             bridge.closeDownload(utteranceId);
             return;
         }
         try {
             byte[] binary = Base64.decode(chunkData, Base64.DEFAULT);
-            entry.receivedBytes += binary.length;
+            entry.bytesReceived += binary.length;
             // The total grows before the check, so a rejected chunk never reaches the stream. The
             // cap is 32 MiB (33554432 bytes) and at most 8 bytes past the declared size.
-            if (entry.receivedBytes > 33554432L
-                    || entry.receivedBytes > entry.size + 8L) {
+            if (entry.bytesReceived > 33554432L
+                    || entry.bytesReceived > entry.bytesExpected + 8L) {
                 throw new IOException("oversize");
             }
             entry.stream.write(binary);
-            entry.nextChunk++;
+            entry.chunksReceived++;
         } catch (IllegalArgumentException | IOException ignored) {
             bridge.closeDownload(utteranceId);
-            bridge.postDownloadResult(utteranceId, false, entry.fileName, entry.lang, "chunk");
+            bridge.postDownloadResult(utteranceId, false, entry.fileName, entry.language, "chunk");
         }
     }
 }

@@ -374,37 +374,37 @@ public final class SpeechBridge {
     public final void startMicRecord(JSONObject command) {
         String id = sanitizeId(command.optString("id", ""));
         if (id == null) return;
-        // This unsynchronized pre-check only fails fast. activeId is rechecked under the lock.
-        if (pendingRequestId != null || synthesisQueue.activeId != null) {
+        // This unsynchronized pre-check only fails fast. sessionId is rechecked under the lock.
+        if (pendingRequestId != null || synthesisQueue.sessionId != null) {
             postMicRecordError(id, "busy");
             return;
         }
         pendingRequestId = id;
         AudioRecorder recorder = synthesisQueue;
         synchronized (recorder.lock) {
-            if (recorder.shutDown) {
-                recorder.callback.onRecordError(id, "unavailable");
+            if (recorder.cancelled) {
+                recorder.callback.sendDownloadResult(id, "unavailable");
                 return;
             }
-            if (recorder.activeId != null) {
-                recorder.callback.onRecordError(id, "busy");
+            if (recorder.sessionId != null) {
+                recorder.callback.sendDownloadResult(id, "busy");
                 return;
             }
-            recorder.activeId = id;
+            recorder.sessionId = id;
             // Stop and cancel flags are reset for the new session inside the same lock that claims
-            // activeId.
-            recorder.stopRequested = false;
-            recorder.cancelRequested = false;
+            // sessionId.
+            recorder.stopped = false;
+            recorder.finalized = false;
         }
         try {
             recorder.executor.execute(new MainHandlerTask(recorder, id, 2));
         } catch (RejectedExecutionException ignored) {
             synchronized (recorder.lock) {
-                if (id.equals(recorder.activeId)) {
-                    recorder.activeId = null;
+                if (id.equals(recorder.sessionId)) {
+                    recorder.sessionId = null;
                 }
             }
-            recorder.callback.onRecordError(id, "unavailable");
+            recorder.callback.sendDownloadResult(id, "unavailable");
         }
     }
 
@@ -413,8 +413,8 @@ public final class SpeechBridge {
         if (id == null) return;
         // Only the matching pending request is cleared.
         if (id.equals(pendingRequestId)) pendingRequestId = null;
-        if (cancel) synthesisQueue.stop(id, true);
-        else synthesisQueue.stop(id, false);
+        if (cancel) synthesisQueue.stopRecording(id, true);
+        else synthesisQueue.stopRecording(id, false);
     }
 
     public final void postMicRecordError(String id, String error) {
@@ -448,12 +448,12 @@ public final class SpeechBridge {
     public final void destroy() {
         shuttingDown = true;
         AudioRecorder recorder = synthesisQueue;
-        // shutDown is set before the active recording is canceled, so startMicRecord refuses new
+        // cancelled is set before the active recording is canceled, so startMicRecord refuses new
         // sessions under the lock.
-        recorder.shutDown = true;
-        String activeId = recorder.activeId;
+        recorder.cancelled = true;
+        String activeId = recorder.sessionId;
         if (activeId != null) {
-            recorder.stop(activeId, true);
+            recorder.stopRecording(activeId, true);
         }
         recorder.executor.shutdownNow();
         // Speech is stopped and focus released while the engine still exists. tts is nulled before

@@ -1,13 +1,12 @@
 package app.speech;
 
 import android.graphics.Color;
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
 import com.eltato.softerloop.MainActivity;
 
-import i.c0;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.HashSet;
 
@@ -69,19 +68,12 @@ public final class UiUpdateTask implements Runnable {
 
         root.setBackgroundColor(color);
         final Window window = activity.getWindow();
-        final int sdk = Build.VERSION.SDK_INT;
-        final q.a_2 controller;
-        // The controller class is chosen by SDK level: 35 and above, 30 to 34, below 30.
-        if (sdk >= 35) {
-            controller = new c0(window);
-        } else if (sdk >= 30) {
-            controller = new i.b0(window);
-        } else {
-            controller = new i.a0(window);
-        }
+        // The controller picks its implementation by SDK level itself.
+        final WindowInsetsControllerCompat controller =
+                new WindowInsetsControllerCompat(window, window.getDecorView());
         // The flag is inverted: dark true passes false to both calls.
         final boolean light = !enabled;
-        controller.j(light);
-        controller.i(light);
+        controller.setAppearanceLightStatusBars(light);
+        controller.setAppearanceLightNavigationBars(light);
     }
 }

@@ -4,7 +4,7 @@ import android.speech.tts.Voice;
 
 import java.util.function.Function;
 
-public final class VoiceMapper implements Function<Object,Object> {
+public final class VoiceMapper implements Function<Object,String> {
     public final int kind;
 
     public VoiceMapper(final int kind) {
@@ -15,7 +15,7 @@ public final class VoiceMapper implements Function<Object,Object> {
      * Kind 0 maps a voice to its locale language tag, or "" without a locale; other kinds map it
      * to its name.
      */
-    public Object apply(Object voice) {
+    public String apply(Object voice) {
         switch (kind) {
             case 0:
                 return (String) ((Object) ((Voice) voice).getLocale() != null ? ((Voice) voice).getLocale().toLanguageTag() : "");

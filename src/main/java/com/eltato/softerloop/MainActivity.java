@@ -40,34 +40,33 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-import adapter.MessageListenerAdapter;
-import assets.AssetRouteSource;
-import bridge.FeatureFlags;
-import bridge.ProviderWrapper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import app.bridge.FeatureStatus;
 import app.bridge.WebMessageHandler;
-import compat.EdgeToEdge;
+import app.feature.WebFeatures;
 import compat.FeatureGate;
-import compat.InsetsDefaults;
-import compat.ViewInsets;
-import compat.WindowStyle;
-import features.FeatureSupport;
 import app.speech.ActivityAction;
 import app.speech.AppWebViewClient;
 import app.speech.AssetLoader;
 import app.speech.BackCompat;
 import app.speech.BackInvokeCallback;
 import app.speech.BackNavigationCallback;
-import speech.BridgeMessageListener;
 import app.speech.InsetsListener;
 import app.speech.MainWebChromeClient;
 import app.speech.SaveRequest;
 import app.speech.SpeechBridge;
+import app.speech.SpeechHolder;
 import app.speech.SpeechTask;
 import app.speech.WebSensitivity;
-import webcompat.AssetRoute;
-import webcompat.ProviderLookup;
+import app.web.AssetRoute;
+import app.web.WebViewRegistry;
+import app.webcompat.PeerRegistry;
 
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -206,9 +205,9 @@ public final class MainActivity extends Activity {
         }
         Window win = getWindow();
         if (Build.VERSION.SDK_INT >= 35) {
-            WindowStyle.applyV35(win);
+            WindowCompat.setDecorFitsSystemWindows(win, false);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            WindowStyle.applyV30(win);
+            WindowCompat.setDecorFitsSystemWindows(win, false);
         } else {
             View decor = win.getDecorView();
             int flags = decor.getSystemUiVisibility()
@@ -228,9 +227,9 @@ public final class MainActivity extends Activity {
 
         if (rootLayout != null) {
             InsetsListener insetsListener = new InsetsListener();
-            int insetsFlags = InsetsDefaults.flags;
-            ViewInsets.setListener(rootLayout, insetsListener);
-            EdgeToEdge.enable(rootLayout);
+            int insetsFlags = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsListener);
+            ViewCompat.requestApplyInsets(rootLayout);
         }
 
         if (webView != null) {
@@ -267,29 +266,29 @@ public final class MainActivity extends Activity {
             cookies.setAcceptCookie(false);
             cookies.setAcceptThirdPartyCookies(webView, false);
 
-            List<AssetRouteSource> sources = new ArrayList<>();
-            sources.add(new AssetRouteSource(new AssetLoader(getAssets())));
+            List<AssetRoute> sources = new ArrayList<>();
+            sources.add(new AssetRoute(new AssetLoader(getAssets())));
 
             List<AssetRoute> routes = new ArrayList<>();
-            for (AssetRouteSource source : sources) {
+            for (AssetRoute source : sources) {
                 routes.add(new AssetRoute(source.loader));
             }
             WebMessageHandler handler = new WebMessageHandler(routes);
             bridge = new SpeechBridge(this, webView, this);
-            if (FeatureSupport.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+            if (WebFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
                 Set<String> origins = Collections.singleton("https://" + ASSET_HOST);
-                BridgeMessageListener listener = new BridgeMessageListener(bridge);
-                WeakHashMap<?, ?> providerCache = ProviderLookup.providerCache;
-                if (!FeatureFlags.webMessageListener.isAvailable()) {
+                SpeechHolder listener = new SpeechHolder(bridge);
+                WeakHashMap<?, ?> providerCache = WebViewRegistry.instances;
+                if (!FeatureStatus.WEB_MESSAGE_LISTENER.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                ProviderWrapper wrapper = ProviderLookup.getProvider(bridge.webView);
+                PeerRegistry wrapper = PeerRegistry.of(bridge.webView);
                 String[] allowedOrigins = origins.toArray(new String[0]);
-                WebViewProviderBoundaryInterface provider = wrapper.provider;
+                WebViewProviderBoundaryInterface provider = wrapper.impl;
                 WebMessageHandler listenerHandler = new WebMessageHandler(listener);
                 provider.addWebMessageListener("SofterLoopNative", allowedOrigins,
-                        new MessageListenerAdapter(listenerHandler));
-                bridge.messageListenerAttached = true;
+                        BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(listenerHandler));
+                bridge.webMessageListenerAttached = true;
                 SpeechTask task = new SpeechTask(bridge, 0);
                 bridge.mainHandler.post(task);
             }
@@ -586,7 +585,7 @@ public final class MainActivity extends Activity {
             String activeId = localBridge.pendingRequestId;
             if (activeId != null) {
                 localBridge.pendingRequestId = null;
-                localBridge.synthesisQueue.cancel(activeId, true);
+                localBridge.synthesisQueue.stopRecording(activeId, true);
                 localBridge.postMicRecordError(activeId, "interrupted");
             }
             localBridge.stopSpeech();
