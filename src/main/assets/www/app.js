@@ -43,7 +43,7 @@
       for (var i = 0; i < binary.length; i++) bytes[i] = binary.charCodeAt(i);
       $('playback').src = URL.createObjectURL(new Blob([bytes], { type: m.mimeType }));
       $('playback').hidden = false;
-      log((tr ? 'Kayıt bitti: ' : 'Recorded ') + m.size + ' bytes');
+      log((tr ? 'Kayıt bitti: ' : 'Recorded ') + m.size + (tr ? ' bayt' : ' bytes'));
       recordId = null;
     },
     micRecordError: function (m) { log((tr ? 'Kayıt hatası: ' : 'Recording error: ') + m.error); recordId = null; },
