@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.WindowInsets;
+import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
@@ -20,7 +21,9 @@ public class StartTest {
     @Test
     public void startsWithItsWebViewAndLoadsTheStartPage() {
         RunningApp app = new RunningApp();
-        assertNotNull(app.activity.findViewById(R.id.web_view));
+        WebView webView = app.activity.findViewById(R.id.web_view);
+        assertNotNull(webView);
+        assertEquals(WebView.CONTENT_SENSITIVITY_NOT_SENSITIVE, webView.getContentSensitivity());
         assertEquals("https://appassets.androidplatform.net/?chooseLanguage=1", app.page.getLastLoadedUrl());
 
         WindowInsets insets = new WindowInsetsCompat.Builder()
