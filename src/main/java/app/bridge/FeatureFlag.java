@@ -8,7 +8,7 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
  * A WebView feature, offered either by the Android version itself or by the installed WebView's
  * support library under its internal name.
  */
-public abstract class FeatureFlag {
+public class FeatureFlag {
     public final String publicName;
     public final String internalName;
 
@@ -17,7 +17,10 @@ public abstract class FeatureFlag {
         this.internalName = internalName;
     }
 
-    public abstract boolean isAvailableOnSdk();
+    /** No Android version has it built in unless a subclass says so: only the WebView offers it. */
+    public boolean isAvailableOnSdk() {
+        return false;
+    }
 
     public boolean isSupportedByWebView() {
         final FeatureProvider provider = PeerRegistry.factory;

@@ -2,12 +2,7 @@ package app.bridge;
 
 /** Whether the WebView hands page messages over as typed payloads. */
 public final class WebFeatures {
-    /** No Android version has message payloads built in: only the WebView offers them. */
+    /** Only the WebView offers message payloads. */
     public static final FeatureFlag feature =
-            new FeatureFlag("WEB_MESSAGE_ARRAY_BUFFER", "WEB_MESSAGE_ARRAY_BUFFER") {
-                @Override
-                public boolean isAvailableOnSdk() {
-                    return false;
-                }
-            };
+            new FeatureFlag("WEB_MESSAGE_ARRAY_BUFFER", "WEB_MESSAGE_ARRAY_BUFFER");
 }
