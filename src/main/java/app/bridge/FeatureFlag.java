@@ -23,9 +23,7 @@ public class FeatureFlag {
     }
 
     public boolean isSupportedByWebView() {
-        final FeatureProvider provider = PeerRegistry.factory;
-        return provider != null
-                && BoundaryInterfaceReflectionUtil.containsFeature(provider.fetchFeatureNames(), internalName);
+        return BoundaryInterfaceReflectionUtil.containsFeature(PeerRegistry.featureNames, internalName);
     }
 
     public final boolean isSupported() {

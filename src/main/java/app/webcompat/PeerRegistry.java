@@ -19,6 +19,8 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 public final class PeerRegistry {
     /** The factory the installed WebView hands out, or null when it has no support library. */
     public static final FeatureProvider factory = loadFactory();
+    /** The support-library features the installed WebView offers, asked once: they stay as they are. */
+    public static final String[] featureNames = factory != null ? factory.fetchFeatureNames() : new String[0];
 
     public final WebViewProviderBoundaryInterface impl;
 
