@@ -200,7 +200,7 @@ public final class WebMessageHandler
 	 * Clears the pending id the same way a finished recording does, but reports the message to the
 	 * page as a mic record error.
 	 */
-	public void sendDownloadResult(final String serverId, final String msg) {
+	public void onRecordError(final String serverId, final String msg) {
 		final SpeechBridge manager = (SpeechBridge) this.target;
 		if (serverId.equals(manager.pendingRequestId)) {
 			manager.pendingRequestId = null;

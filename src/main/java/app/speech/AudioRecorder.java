@@ -29,15 +29,15 @@ public final class AudioRecorder {
 
     public final Object lock = new Object();
 
-    public volatile String sessionId;
+    public volatile String activeId;
 
     public volatile AudioRecord record;
 
-    public volatile boolean stopped;
+    public volatile boolean stopRequested;
 
-    public volatile boolean finalized;
+    public volatile boolean cancelRequested;
 
-    public volatile boolean cancelled;
+    public volatile boolean shutDown;
 
     public AudioRecorder(final WebMessageHandler callback) {
         this.callback = callback;
@@ -154,15 +154,15 @@ public final class AudioRecorder {
     }
 
     /**
-     * sessionId must be non-null. A call for an older session is ignored.
+     * id must be non-null. A call for an older session is ignored.
      */
-    public void stopRecording(final String sessionId, final boolean finalize) {
+    public void stop(final String id, final boolean cancel) {
         final AudioRecord currentRecord;
         synchronized (lock) {
             // Flags are set under the lock; stop() runs outside it.
-            if (!sessionId.equals(this.sessionId)) return;
-            stopped = true;
-            if (finalize) finalized = true;
+            if (!id.equals(activeId)) return;
+            stopRequested = true;
+            if (cancel) cancelRequested = true;
             currentRecord = record;
         }
         try {

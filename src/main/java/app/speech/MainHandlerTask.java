@@ -121,7 +121,6 @@ public final class MainHandlerTask implements Runnable {
      * cancelled it answers the page. The recorder is always released and the session freed.
      */
     private void record() {
-        final AudioRecorder recorder = this.recorder;
         RecordConfig config = null;
         byte[] wav = null;
         String error = null;
@@ -145,10 +144,10 @@ public final class MainHandlerTask implements Runnable {
             recorder.callback.notifyMicStarted(id, config.sampleRate);
             final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
             final byte[] buffer = new byte[config.bufferSize];
-            while (!recorder.stopped) {
+            while (!recorder.stopRequested) {
                 final int read = config.record.read(buffer, 0, buffer.length);
                 // A read cut short by stop() is not a failure.
-                if (read < 0 && !recorder.stopped) {
+                if (read < 0 && !recorder.stopRequested) {
                     throw new RecorderException("read");
                 }
                 if (read > 0) {
@@ -160,10 +159,10 @@ public final class MainHandlerTask implements Runnable {
             error = failure.message;
         } finally {
             synchronized (recorder.lock) {
-                cancelled = recorder.finalized;
+                cancelled = recorder.cancelRequested;
                 recorder.record = null;
-                if (id.equals(recorder.sessionId)) {
-                    recorder.sessionId = null;
+                if (id.equals(recorder.activeId)) {
+                    recorder.activeId = null;
                 }
             }
             if (config != null) {
@@ -174,7 +173,7 @@ public final class MainHandlerTask implements Runnable {
             return;
         }
         if (error != null) {
-            recorder.callback.sendDownloadResult(id, error);
+            recorder.callback.onRecordError(id, error);
         } else {
             recorder.callback.sendMicRecording(id, wav);
         }

@@ -54,7 +54,7 @@ public final class SpeechBridge {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final AudioManager audioManager;
     public final AudioFocusRequest audioFocusRequest;
-    public final AudioRecorder synthesisQueue;
+    public final AudioRecorder recorder;
     /**
      * With one thread, staging, chunk writes and cleanup run one at a time in submission order.
      * The unsynchronized downloads map is only touched by these tasks.
@@ -84,7 +84,7 @@ public final class SpeechBridge {
                 .setWillPauseWhenDucked(true)
                 .setOnAudioFocusChangeListener(new AudioFocusListener(this), mainHandler)
                 .build();
-        synthesisQueue = new AudioRecorder(new WebMessageHandler(this));
+        recorder = new AudioRecorder(new WebMessageHandler(this));
     }
 
     public static JSONObject newEnvelope(String type) {
@@ -374,37 +374,36 @@ public final class SpeechBridge {
     public final void startMicRecord(JSONObject command) {
         String id = sanitizeId(command.optString("id", ""));
         if (id == null) return;
-        // This unsynchronized pre-check only fails fast. sessionId is rechecked under the lock.
-        if (pendingRequestId != null || synthesisQueue.sessionId != null) {
+        // This unsynchronized pre-check only fails fast. activeId is rechecked under the lock.
+        if (pendingRequestId != null || recorder.activeId != null) {
             postMicRecordError(id, "busy");
             return;
         }
         pendingRequestId = id;
-        AudioRecorder recorder = synthesisQueue;
         synchronized (recorder.lock) {
-            if (recorder.cancelled) {
-                recorder.callback.sendDownloadResult(id, "unavailable");
+            if (recorder.shutDown) {
+                recorder.callback.onRecordError(id, "unavailable");
                 return;
             }
-            if (recorder.sessionId != null) {
-                recorder.callback.sendDownloadResult(id, "busy");
+            if (recorder.activeId != null) {
+                recorder.callback.onRecordError(id, "busy");
                 return;
             }
-            recorder.sessionId = id;
+            recorder.activeId = id;
             // Stop and cancel flags are reset for the new session inside the same lock that claims
-            // sessionId.
-            recorder.stopped = false;
-            recorder.finalized = false;
+            // activeId.
+            recorder.stopRequested = false;
+            recorder.cancelRequested = false;
         }
         try {
             recorder.executor.execute(new MainHandlerTask(recorder, id, 2));
         } catch (RejectedExecutionException ignored) {
             synchronized (recorder.lock) {
-                if (id.equals(recorder.sessionId)) {
-                    recorder.sessionId = null;
+                if (id.equals(recorder.activeId)) {
+                    recorder.activeId = null;
                 }
             }
-            recorder.callback.sendDownloadResult(id, "unavailable");
+            recorder.callback.onRecordError(id, "unavailable");
         }
     }
 
@@ -413,8 +412,7 @@ public final class SpeechBridge {
         if (id == null) return;
         // Only the matching pending request is cleared.
         if (id.equals(pendingRequestId)) pendingRequestId = null;
-        if (cancel) synthesisQueue.stopRecording(id, true);
-        else synthesisQueue.stopRecording(id, false);
+        recorder.stop(id, cancel);
     }
 
     public final void postMicRecordError(String id, String error) {
@@ -447,13 +445,12 @@ public final class SpeechBridge {
     /** Releases speech, recording and export resources. */
     public final void destroy() {
         shuttingDown = true;
-        AudioRecorder recorder = synthesisQueue;
-        // cancelled is set before the active recording is canceled, so startMicRecord refuses new
+        // shutDown is set before the active recording is canceled, so startMicRecord refuses new
         // sessions under the lock.
-        recorder.cancelled = true;
-        String activeId = recorder.sessionId;
+        recorder.shutDown = true;
+        String activeId = recorder.activeId;
         if (activeId != null) {
-            recorder.stopRecording(activeId, true);
+            recorder.stop(activeId, true);
         }
         recorder.executor.shutdownNow();
         // Speech is stopped and focus released while the engine still exists. tts is nulled before

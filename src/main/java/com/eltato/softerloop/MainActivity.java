@@ -585,7 +585,7 @@ public final class MainActivity extends Activity {
             String activeId = localBridge.pendingRequestId;
             if (activeId != null) {
                 localBridge.pendingRequestId = null;
-                localBridge.synthesisQueue.stopRecording(activeId, true);
+                localBridge.recorder.stop(activeId, true);
                 localBridge.postMicRecordError(activeId, "interrupted");
             }
             localBridge.stopSpeech();

@@ -95,7 +95,7 @@ public class MicrophoneTest {
         app.post("{\"type\":\"micRecordStart\",\"id\":\"r1\"}");
         app.await("micRecordStarted", 1);
         app.post("{\"type\":\"micRecordCancel\",\"id\":\"r1\"}");
-        while (app.activity.bridge.synthesisQueue.sessionId != null) Thread.sleep(10);
+        while (app.activity.bridge.recorder.activeId != null) Thread.sleep(10);
         app.post("{\"type\":\"micRecordStart\",\"id\":\"r2\"}");
         assertEquals("r2", app.await("micRecordStarted", 2).getString("id"));
         app.controller.pause();
