@@ -1,7 +1,10 @@
 package app.bridge;
 
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.PersistableBundle;
 import android.util.Base64;
@@ -10,6 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
 
 import com.eltato.softerloop.MainActivity;
 
@@ -86,49 +90,51 @@ public final class WebMessageHandler
 			default: {
 				break;
 			}
-			case 1: {
+			case ProfileInstaller.RESULT_INSTALL_SUCCESS: {
 				s = "RESULT_INSTALL_SUCCESS";
 				break;
 			}
-			case 2: {
+			case ProfileInstaller.RESULT_ALREADY_INSTALLED: {
 				s = "RESULT_ALREADY_INSTALLED";
 				break;
 			}
-			case 10: {
+			case ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS: {
 				s = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
 				break;
 			}
-			case 3: {
+			case ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION: {
 				s = "RESULT_UNSUPPORTED_ART_VERSION";
 				break;
 			}
-			case 4: {
+			case ProfileInstaller.RESULT_NOT_WRITABLE: {
 				s = "RESULT_NOT_WRITABLE";
 				break;
 			}
-			case 5: {
+			case ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED: {
 				s = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
 				break;
 			}
-			case 11: {
+			case ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS: {
 				s = "RESULT_DELETE_SKIP_FILE_SUCCESS";
 				break;
 			}
-			case 6: {
+			case ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND: {
 				s = "RESULT_BASELINE_PROFILE_NOT_FOUND";
 				break;
 			}
-			case 7: {
+			case ProfileInstaller.RESULT_IO_EXCEPTION: {
 				s = "RESULT_IO_EXCEPTION";
 				break;
 			}
-			case 8: {
+			case ProfileInstaller.RESULT_PARSE_EXCEPTION: {
 				s = "RESULT_PARSE_EXCEPTION";
 				break;
 			}
 		}
 		// the error results carry a Throwable
-		if (n != 6 && n != 7 && n != 8) {
+		if (n != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND
+				&& n != ProfileInstaller.RESULT_IO_EXCEPTION
+				&& n != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
 			Log.d("ProfileInstaller", s);
 		} else {
 			Log.e("ProfileInstaller", s, (Throwable) error);
@@ -164,11 +170,11 @@ public final class WebMessageHandler
 		while (i < array.length) {
 			// 49152 is a multiple of 3, so every chunk but the last encodes to exactly 65536
 			// characters with no padding. The chunk strings can therefore be joined before
-			// decoding. Flag 2 (NO_WRAP) keeps line breaks out of the data.
+			// decoding. NO_WRAP keeps line breaks out of the data.
 			final String encodeToString = Base64.encodeToString(array,
 					i,
 					Math.min(49152, array.length - i),
-					2);
+					Base64.NO_WRAP);
 			final JSONObject chunk = SpeechBridge.newEnvelope(
 					"micRecordChunk");
 			try {
@@ -291,8 +297,8 @@ public final class WebMessageHandler
 				array = new String[] {
 						replace.concat("index.html") };
 			} else {
-				final int lastIndex = replace.lastIndexOf(47);
-				if (replace.lastIndexOf(46) > lastIndex) {
+				final int lastIndex = replace.lastIndexOf('/');
+				if (replace.lastIndexOf('.') > lastIndex) {
 					array = new String[] { replace };
 				} else {
 					array = new String[] {
@@ -312,7 +318,7 @@ public final class WebMessageHandler
 				WebResourceResponse load;
 				try {
 					final InputStream stream = assetLoader.assets
-							.open(assetPath, 2);
+							.open(assetPath, AssetManager.ACCESS_STREAMING);
 					final String mimeType = AssetLoader
 							.mimeTypeOf(s2);
 					// Only textual types get a utf-8 charset. Binary types pass null, so no
@@ -538,7 +544,7 @@ public final class WebMessageHandler
 												new FileSaveTask(
 														manager,
 														sanitizeId,
-														0));
+														FileSaveTask.ACT_COMPLETE_DOWNLOAD));
 							}
 							break;
 						}
@@ -566,7 +572,7 @@ public final class WebMessageHandler
 											"");
 							final ClipboardManager clipboardManager = (ClipboardManager) manager.context
 									.getSystemService(
-											"clipboard");
+											Context.CLIPBOARD_SERVICE);
 							if (clipboardManager != null) {
 								final ClipData primaryClip = ClipData
 										.newPlainText(
@@ -577,7 +583,7 @@ public final class WebMessageHandler
 								final PersistableBundle clipDescriptionExtras = new PersistableBundle();
 								clipDescriptionExtras
 										.putBoolean(
-												"android.content.extra.IS_SENSITIVE",
+												ClipDescription.EXTRA_IS_SENSITIVE,
 												true);
 								primaryClip
 										.getDescription()
@@ -629,7 +635,7 @@ public final class WebMessageHandler
 									.runOnUiThread(
 											new ActivityAction(
 													activity,
-													1));
+													ActivityAction.ACT_OPEN_SETTINGS));
 							break;
 
 						case "micPermission": {
@@ -645,7 +651,7 @@ public final class WebMessageHandler
 												new MainHandlerTask(
 														activity,
 														sanitizeId3,
-														0));
+														MainHandlerTask.ACT_MIC_PERMISSION));
 							}
 							break;
 						}

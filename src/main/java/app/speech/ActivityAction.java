@@ -3,6 +3,7 @@ package app.speech;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import com.eltato.softerloop.MainActivity;
@@ -11,10 +12,10 @@ import com.eltato.softerloop.MainActivity;
  * One runnable for several activity calls, picked by the action code.
  */
 public final class ActivityAction implements Runnable {
-    static final int ACT_BACK_PRESS = 0;
-    static final int ACT_OPEN_SETTINGS = 1;
-    static final int ACT_RECREATE = 2;
-    static final int ACT_UPDATE_BACK_CALLBACK = 3;
+    public static final int ACT_BACK_PRESS = 0;
+    public static final int ACT_OPEN_SETTINGS = 1;
+    public static final int ACT_RECREATE = 2;
+    public static final int ACT_UPDATE_BACK_CALLBACK = 3;
 
     public final int action;
     public final MainActivity activity;
@@ -41,7 +42,7 @@ public final class ActivityAction implements Runnable {
             case ACT_OPEN_SETTINGS:
                 try {
                     // Opens this app's own details page in system settings.
-                    activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                    activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + activity.getPackageName())));
                 } catch (final ActivityNotFoundException | SecurityException exception) {
                     Toast.makeText(

@@ -2,6 +2,7 @@ package app.speech;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import app.bridge.WebMessageHandler;
 
@@ -16,7 +17,10 @@ public final class AudioRecorder {
     public static final int[] SAMPLE_RATES = {48000, 44100, 32000, 22050, 16000};
 
     /** Microphone, voice recognition, then the default source. */
-    public static final int[] AUDIO_SOURCES = {1, 6, 0};
+    public static final int[] AUDIO_SOURCES = {
+            MediaRecorder.AudioSource.MIC,
+            MediaRecorder.AudioSource.VOICE_RECOGNITION,
+            MediaRecorder.AudioSource.DEFAULT};
 
     private static final int BITS = 16;
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Finishes a download by name; other action codes close it through closeDownload.
  */
 public final class FileSaveTask implements Runnable {
-    static final int ACT_COMPLETE_DOWNLOAD = 0;
+    public static final int ACT_COMPLETE_DOWNLOAD = 0;
 
     public final int action;
     public final SpeechBridge session;
@@ -65,7 +65,7 @@ public final class FileSaveTask implements Runnable {
                         SaveRequest request = new SaveRequest(file, fileName, contentType, language);
                         // Older versions hand the file to the main thread instead; it is not
                         // deleted here.
-                        session.mainHandler.post(new MainHandlerTask(session, request, 3));
+                        session.mainHandler.post(new MainHandlerTask(session, request, MainHandlerTask.ACT_QUEUE_SAVE));
                     }
                 } catch (final IOException incomplete) {
                     // The closed flag keeps the stream from being closed twice.

@@ -17,10 +17,10 @@ import org.json.JSONObject;
  * One runnable for the bridge's hand-overs between threads, picked by the action code.
  */
 public final class MainHandlerTask implements Runnable {
-    static final int ACT_MIC_PERMISSION = 0;
-    static final int ACT_RECORD = 2;
-    static final int ACT_QUEUE_SAVE = 3;
-    static final int ACT_POST_TO_WEB = 4;
+    public static final int ACT_MIC_PERMISSION = 0;
+    public static final int ACT_RECORD = 2;
+    public static final int ACT_QUEUE_SAVE = 3;
+    public static final int ACT_POST_TO_WEB = 4;
 
     /** MainActivity's request code for the microphone permission. */
     private static final int REQUEST_MIC_PERMISSION = 4102;

@@ -101,7 +101,7 @@ public final class SpeechBridge {
      * looper.
      */
     public final void postToWeb(JSONObject message) {
-        mainHandler.post(new MainHandlerTask(this, message, 4));
+        mainHandler.post(new MainHandlerTask(this, message, MainHandlerTask.ACT_POST_TO_WEB));
     }
 
     public final void postTtsEvent(String id, String event, String error) {
@@ -396,7 +396,7 @@ public final class SpeechBridge {
             recorder.cancelRequested = false;
         }
         try {
-            recorder.executor.execute(new MainHandlerTask(recorder, id, 2));
+            recorder.executor.execute(new MainHandlerTask(recorder, id, MainHandlerTask.ACT_RECORD));
         } catch (RejectedExecutionException ignored) {
             synchronized (recorder.lock) {
                 if (id.equals(recorder.activeId)) {
@@ -461,7 +461,7 @@ public final class SpeechBridge {
         if (engine != null) engine.shutdown();
         // Queued before shutdown(), so it runs after any pending export tasks. shutdown() still
         // lets queued tasks finish.
-        executor.execute(new SpeechTask(this, 1));
+        executor.execute(new SpeechTask(this, SpeechTask.ACT_ABORT_DOWNLOADS));
         executor.shutdown();
         // The listener is removed only if it was attached and the WebView supports it. Runtime
         // failures are ignored.

@@ -6,11 +6,11 @@ import java.io.IOException;
 
 public final class SpeechTask implements Runnable {
 
-    static final int ACT_SYNTHESIZER_PREWARM = 0;
+    public static final int ACT_SYNTHESIZER_PREWARM = 0;
 
-    static final int ACT_ABORT_DOWNLOADS = 1;
+    public static final int ACT_ABORT_DOWNLOADS = 1;
 
-    static final int ACT_STOP_SPEECH = 2;
+    public static final int ACT_STOP_SPEECH = 2;
 
     public final int action;
 

@@ -289,7 +289,7 @@ public final class MainActivity extends Activity {
                 provider.addWebMessageListener("SofterLoopNative", allowedOrigins,
                         BoundaryInterfaceReflectionUtil.createInvocationHandlerFor(listenerHandler));
                 bridge.webMessageListenerAttached = true;
-                SpeechTask task = new SpeechTask(bridge, 0);
+                SpeechTask task = new SpeechTask(bridge, SpeechTask.ACT_SYNTHESIZER_PREWARM);
                 bridge.mainHandler.post(task);
             }
             webView.setWebViewClient(new AppWebViewClient(handler, this));
@@ -354,7 +354,7 @@ public final class MainActivity extends Activity {
         // A non-null backCallback means one is registered, so it is added at most once and removed
         // only when neither the page nor the history can take back.
         if (enabled && backCallback == null) {
-            BackInvokeCallback callback = new BackInvokeCallback(new ActivityAction(this, 0));
+            BackInvokeCallback callback = new BackInvokeCallback(new ActivityAction(this, ActivityAction.ACT_BACK_PRESS));
             BackCompat.registerBackCallback(getOnBackInvokedDispatcher(), callback);
             backCallback = callback;
         } else if (!enabled && backCallback != null) {
@@ -609,7 +609,7 @@ public final class MainActivity extends Activity {
             recreateOnResume = false;
             View root = rootLayout;
             if (root != null) {
-                root.post(new ActivityAction(this, 2));
+                root.post(new ActivityAction(this, ActivityAction.ACT_RECREATE));
             } else {
                 recreate();
             }
