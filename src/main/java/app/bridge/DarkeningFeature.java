@@ -4,11 +4,8 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import app.web.WebViewRegistry;
 
 /**
  * Algorithmic darkening is offered from API 33. Below API 29, the WebView package must also report
@@ -37,7 +34,6 @@ public final class DarkeningFeature
 		if (!b || Build.VERSION.SDK_INT >= 29) {
 			return b;
 		}
-		final WeakHashMap webViews = WebViewRegistry.instances;
 		final PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
 		// With no WebView package, the feature counts as unsupported.
 		if (webViewPackage == null) {
@@ -50,13 +46,9 @@ public final class DarkeningFeature
 		// The major version is the leading digits of versionName, so "105.0.5195.136" gives 105. A
 		// name without leading digits counts as unsupported.
 		if (matcher.find()) {
-			if (Integer.parseInt(webViewPackage.versionName.substring(
+			b = Integer.parseInt(webViewPackage.versionName.substring(
 					matcher.start(),
-					matcher.end())) >= 105) {
-				b = true;
-			} else {
-				b = false;
-			}
+					matcher.end())) >= 105;
 		}
 		return b;
 	}

@@ -146,7 +146,7 @@ public final class WebMessageHandler
 	@Override
 	public WebViewProviderBoundaryInterface createWebView(
 			final WebView webView) {
-		return (WebViewProviderBoundaryInterface) BoundaryInterfaceReflectionUtil
+		return BoundaryInterfaceReflectionUtil
 				.castToSuppLibClass(WebViewProviderBoundaryInterface.class,
 						((WebViewProviderFactoryBoundaryInterface) this.target)
 								.createWebView(webView));
@@ -242,9 +242,7 @@ public final class WebMessageHandler
 			final String prefix = route.path;
 			// only https requests for the route's authority and path prefix match
 			final AssetLoader assetLoader;
-			if (uri.getScheme().equals("http")
-					|| !uri.getScheme().equals("http")
-							&& !uri.getScheme().equals("https")
+			if (!uri.getScheme().equals("https")
 					|| !uri.getAuthority().equals(route.authority)
 					|| !uri.getPath().startsWith(prefix)) {
 				assetLoader = null;
@@ -358,7 +356,7 @@ public final class WebMessageHandler
 
 	@Override
 	public StaticsBoundaryInterface getStatics() {
-		return (StaticsBoundaryInterface) BoundaryInterfaceReflectionUtil
+		return BoundaryInterfaceReflectionUtil
 				.castToSuppLibClass(StaticsBoundaryInterface.class,
 						((WebViewProviderFactoryBoundaryInterface) this.target)
 								.getStatics());
@@ -384,7 +382,7 @@ public final class WebMessageHandler
 			final Uri uri,
 			final boolean b,
 			final InvocationHandler invocationHandler2) {
-		final WebMessageBoundaryInterface webMessageBoundaryInterface = (WebMessageBoundaryInterface) BoundaryInterfaceReflectionUtil
+		final WebMessageBoundaryInterface webMessageBoundaryInterface = BoundaryInterfaceReflectionUtil
 				.castToSuppLibClass(WebMessageBoundaryInterface.class,
 						invocationHandler);
 		final InvocationHandler[] ports = webMessageBoundaryInterface
@@ -393,7 +391,7 @@ public final class WebMessageHandler
 		for (int i = 0; i < ports.length; ++i) {
 			final InvocationHandler invocationHandler3 = ports[i];
 			final WebMessageHandler messageListener = new WebMessageHandler();
-			messageListener.target = (WebMessagePortBoundaryInterface) BoundaryInterfaceReflectionUtil
+			messageListener.target = BoundaryInterfaceReflectionUtil
 					.castToSuppLibClass(WebMessagePortBoundaryInterface.class,
 							invocationHandler3);
 			array[i] = messageListener;
@@ -403,7 +401,7 @@ public final class WebMessageHandler
 		// payload null, and the message is dropped. Without payload support, the message is read
 		// as a plain string.
 		if (WebFeatures.feature.isSupportedByWebView()) {
-			final WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) BoundaryInterfaceReflectionUtil
+			final WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = BoundaryInterfaceReflectionUtil
 					.castToSuppLibClass(
 							WebMessagePayloadBoundaryInterface.class,
 							webMessageBoundaryInterface
@@ -429,7 +427,7 @@ public final class WebMessageHandler
 					webMessageBoundaryInterface.getData());
 		}
 		if (messagePayload != null) {
-			final JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = (JsReplyProxyBoundaryInterface) BoundaryInterfaceReflectionUtil
+			final JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = BoundaryInterfaceReflectionUtil
 					.castToSuppLibClass(
 							JsReplyProxyBoundaryInterface.class,
 							invocationHandler2);
@@ -447,20 +445,9 @@ public final class WebMessageHandler
 				// Only string messages go further. An ArrayBuffer from the page makes this
 				// callback throw IllegalStateException.
 				if (type != 0) {
-					throw new IllegalStateException(
-							new StringBuilder(
-									"Wrong data accessor type detected. ")
-											.append(
-													(type != 0)
-															? (type != 1)
-																	? "Unknown"
-																	: "ArrayBuffer"
-															: "String")
-											.append(
-													" expected, but got ")
-											.append(
-													"String")
-											.toString());
+					throw new IllegalStateException("Wrong data accessor type detected. "
+							+ (type == 1 ? "ArrayBuffer" : "Unknown")
+							+ " expected, but got String");
 				}
 				final String data = messagePayload.data;
 				if (data == null) {

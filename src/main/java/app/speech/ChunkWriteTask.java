@@ -20,10 +20,6 @@ public final class ChunkWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        SpeechBridge bridge = this.bridge;
-        String utteranceId = this.utteranceId;
-        int chunkIndex = this.chunkIndex;
-        String chunkData = this.chunkData;
         final DownloadEntry entry = bridge.downloads.get(utteranceId);
         // An unknown id or an out-of-order index ends the session and deletes its staged file.
         // Chunks must arrive as 0, 1, 2 and so on, with no gaps or repeats.

@@ -26,7 +26,6 @@ public final class FileSaveTask implements Runnable {
     public void run() {
         switch (action) {
             case ACT_COMPLETE_DOWNLOAD: {
-                final SpeechBridge session = this.session;
                 // Removing first means a second completion for the same name finds nothing and
                 // returns.
                 final DownloadEntry download = session.downloads.remove(name);

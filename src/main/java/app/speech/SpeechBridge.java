@@ -292,12 +292,8 @@ public final class SpeechBridge {
         // 163840 Base64 characters decode to at most 122880 bytes.
         if (id == null || index < 0 || data.isEmpty()
                 || data.length() > 163840) {
-            if (id != null) {
-                String safeId = sanitizeId(id);
-                // A rejected chunk with a valid id is still queued behind earlier tasks for that
-                // id.
-                if (safeId != null) executor.execute(new FileSaveTask(this, safeId, 1));
-            }
+            // A rejected chunk with a valid id is still queued behind earlier tasks for that id.
+            if (id != null) executor.execute(new FileSaveTask(this, id, 1));
             return;
         }
         executor.execute(new ChunkWriteTask(this, id, index, data));
@@ -433,7 +429,6 @@ public final class SpeechBridge {
         if (audioFocusHeld) {
             // The flag is cleared first, so repeated calls abandon focus at most once.
             audioFocusHeld = false;
-            AudioManager audioManager = this.audioManager;
             if (audioManager != null) {
                 try {
                     audioManager.abandonAudioFocusRequest(audioFocusRequest);

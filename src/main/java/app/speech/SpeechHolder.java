@@ -7,7 +7,6 @@ public final class SpeechHolder {
 	public final SpeechBridge manager;
 
 	public SpeechHolder(final SpeechBridge manager) {
-		super();
 		this.manager = manager;
 	}
 }

@@ -27,13 +27,6 @@ public final class StageDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        String fileName = this.fileName;
-        String mimeType = this.mimeType;
-        String lang = this.lang;
-        long size = this.size;
-        int totalChunks = this.totalChunks;
-        SpeechBridge bridge = this.bridge;
-        String id = this.id;
         // Any earlier session under the same id is closed and its temp file deleted first, so a
         // restarted export never appends to stale data.
         bridge.closeDownload(id);

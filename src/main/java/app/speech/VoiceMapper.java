@@ -4,7 +4,7 @@ import android.speech.tts.Voice;
 
 import java.util.function.Function;
 
-public final class VoiceMapper implements Function<Object,String> {
+public final class VoiceMapper implements Function<Voice, String> {
     public final int kind;
 
     public VoiceMapper(final int kind) {
@@ -15,12 +15,12 @@ public final class VoiceMapper implements Function<Object,String> {
      * Kind 0 maps a voice to its locale language tag, or "" without a locale; other kinds map it
      * to its name.
      */
-    public String apply(Object voice) {
+    public String apply(Voice voice) {
         switch (kind) {
             case 0:
-                return (String) ((Object) ((Voice) voice).getLocale() != null ? ((Voice) voice).getLocale().toLanguageTag() : "");
+                return voice.getLocale() != null ? voice.getLocale().toLanguageTag() : "";
             default:
-                return (String) ((Object) ((Voice) voice).getName());
+                return voice.getName();
         }
     }
 }

@@ -21,7 +21,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
-import android.window.OnBackInvokedCallback;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -38,11 +37,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import app.bridge.FeatureStatus;
 import app.bridge.WebMessageHandler;
@@ -62,7 +59,6 @@ import app.speech.SpeechHolder;
 import app.speech.SpeechTask;
 import app.speech.WebSensitivity;
 import app.web.AssetRoute;
-import app.web.WebViewRegistry;
 import app.webcompat.PeerRegistry;
 
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
@@ -204,9 +200,7 @@ public final class MainActivity extends Activity {
             }
         }
         Window win = getWindow();
-        if (Build.VERSION.SDK_INT >= 35) {
-            WindowCompat.setDecorFitsSystemWindows(win, false);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             WindowCompat.setDecorFitsSystemWindows(win, false);
         } else {
             View decor = win.getDecorView();
@@ -227,7 +221,6 @@ public final class MainActivity extends Activity {
 
         if (rootLayout != null) {
             InsetsListener insetsListener = new InsetsListener();
-            int insetsFlags = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
             ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsListener);
             ViewCompat.requestApplyInsets(rootLayout);
         }
@@ -266,19 +259,13 @@ public final class MainActivity extends Activity {
             cookies.setAcceptCookie(false);
             cookies.setAcceptThirdPartyCookies(webView, false);
 
-            List<AssetRoute> sources = new ArrayList<>();
-            sources.add(new AssetRoute(new AssetLoader(getAssets())));
-
             List<AssetRoute> routes = new ArrayList<>();
-            for (AssetRoute source : sources) {
-                routes.add(new AssetRoute(source.loader));
-            }
+            routes.add(new AssetRoute(new AssetLoader(getAssets())));
             WebMessageHandler handler = new WebMessageHandler(routes);
             bridge = new SpeechBridge(this, webView, this);
             if (WebFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
                 Set<String> origins = Collections.singleton("https://" + ASSET_HOST);
                 SpeechHolder listener = new SpeechHolder(bridge);
-                WeakHashMap<?, ?> providerCache = WebViewRegistry.instances;
                 if (!FeatureStatus.WEB_MESSAGE_LISTENER.isSupported()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
@@ -358,9 +345,7 @@ public final class MainActivity extends Activity {
             BackCompat.registerBackCallback(getOnBackInvokedDispatcher(), callback);
             backCallback = callback;
         } else if (!enabled && backCallback != null) {
-            if (backCallback instanceof OnBackInvokedCallback) {
-                getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((OnBackInvokedCallback) backCallback);
-            }
+            getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             backCallback = null;
         }
     }
@@ -387,11 +372,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            handleBackPress();
-        } else {
-            handleBackPress();
-        }
+        handleBackPress();
     }
 
     @Override
@@ -684,9 +665,7 @@ public final class MainActivity extends Activity {
             callback.onReceiveValue(null);
         }
         if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
-            if (backCallback instanceof OnBackInvokedCallback) {
-                getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback((OnBackInvokedCallback) backCallback);
-            }
+            getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             backCallback = null;
         }
         backHandlerTokens.clear();
