@@ -83,10 +83,10 @@ public final class WebMessageHandler
 	 * receiver. Codes outside the listed set log an empty message.
 	 */
 	@Override
-	public void onInstallResult(final int n,
+	public void onInstallResult(final int code,
 			final Object error) {
 		String s = "";
-		switch (n) {
+		switch (code) {
 			default: {
 				break;
 			}
@@ -132,15 +132,15 @@ public final class WebMessageHandler
 			}
 		}
 		// the error results carry a Throwable
-		if (n != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND
-				&& n != ProfileInstaller.RESULT_IO_EXCEPTION
-				&& n != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
+		if (code != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND
+				&& code != ProfileInstaller.RESULT_IO_EXCEPTION
+				&& code != ProfileInstaller.RESULT_PARSE_EXCEPTION) {
 			Log.d("ProfileInstaller", s);
 		} else {
 			Log.e("ProfileInstaller", s, (Throwable) error);
 		}
 		((ProfileInstallReceiver) this.target)
-				.setResultCode(n);
+				.setResultCode(code);
 	}
 
 	@Override
@@ -156,44 +156,44 @@ public final class WebMessageHandler
 	 * Sends the recording as numbered micRecordChunk messages, then one micRecordComplete. An
 	 * empty array sends no chunks, only a complete message with size 0 and totalChunks 0.
 	 */
-	public void sendMicRecording(final String serverId,
-			final byte[] array) {
+	public void sendMicRecording(final String id,
+			final byte[] wav) {
 		final SpeechBridge manager = (SpeechBridge) this.target;
 		// the recording with this id is no longer pending
-		if (serverId.equals(manager.pendingRequestId)) {
+		if (id.equals(manager.pendingRequestId)) {
 			manager.pendingRequestId = null;
 		}
 		// the recording is sent as Base64 chunks of 48 KiB
-		final int n = (array.length + 49151) / 49152;
-		int n2 = 0;
+		final int totalChunks = (wav.length + 49151) / 49152;
+		int index = 0;
 		int i = 0;
-		while (i < array.length) {
+		while (i < wav.length) {
 			// 49152 is a multiple of 3, so every chunk but the last encodes to exactly 65536
 			// characters with no padding. The chunk strings can therefore be joined before
 			// decoding. NO_WRAP keeps line breaks out of the data.
-			final String encodeToString = Base64.encodeToString(array,
+			final String data = Base64.encodeToString(wav,
 					i,
-					Math.min(49152, array.length - i),
+					Math.min(49152, wav.length - i),
 					Base64.NO_WRAP);
 			final JSONObject chunk = SpeechBridge.newEnvelope(
 					"micRecordChunk");
 			try {
-				chunk.put("id", serverId);
-				chunk.put("index", n2);
-				chunk.put("data", encodeToString);
+				chunk.put("id", id);
+				chunk.put("index", index);
+				chunk.put("data", data);
 			} catch (final JSONException ex) {
 			}
 			// post mic record chunk to WebView
 			manager.postToWeb(chunk);
-			++n2;
+			++index;
 			i += 49152;
 		}
 		final JSONObject complete = SpeechBridge.newEnvelope(
 				"micRecordComplete");
 		try {
-			complete.put("id", serverId);
-			complete.put("size", array.length);
-			complete.put("totalChunks", n);
+			complete.put("id", id);
+			complete.put("size", wav.length);
+			complete.put("totalChunks", totalChunks);
 			complete.put("mimeType", "audio/wav");
 		} catch (final JSONException ex2) {
 		}
@@ -206,21 +206,21 @@ public final class WebMessageHandler
 	 * Clears the pending id the same way a finished recording does, but reports the message to the
 	 * page as a mic record error.
 	 */
-	public void onRecordError(final String serverId, final String msg) {
+	public void onRecordError(final String id, final String msg) {
 		final SpeechBridge manager = (SpeechBridge) this.target;
-		if (serverId.equals(manager.pendingRequestId)) {
+		if (id.equals(manager.pendingRequestId)) {
 			manager.pendingRequestId = null;
 		}
-		manager.postMicRecordError(serverId, msg);
+		manager.postMicRecordError(id, msg);
 	}
 
-	public void notifyMicStarted(final String serverId,
+	public void notifyMicStarted(final String id,
 			final int sampleRate) {
 		final SpeechBridge manager = (SpeechBridge) this.target;
 		final JSONObject started = SpeechBridge.newEnvelope(
 				"micRecordStarted");
 		try {
-			started.put("id", serverId);
+			started.put("id", id);
 			started.put("sampleRate", sampleRate);
 		} catch (final JSONException ex) {
 		}
@@ -254,21 +254,21 @@ public final class WebMessageHandler
 			}
 			// The route prefix is removed from the front of the path, leaving a path relative to
 			// the loader's directory.
-			final String replaceFirst = uri.getPath().replaceFirst(
+			final String relative = uri.getPath().replaceFirst(
 					prefix,
 					"");
-			String replace = null;
+			String path = null;
 			// normalize the relative path and reject NUL bytes and ".." segments
 			validate: {
-				if (replaceFirst != null) {
-					replace = replaceFirst.replace('\\',
+				if (relative != null) {
+					path = relative.replace('\\',
 							'/');
-					while (replace.startsWith("/")) {
-						replace = replace.substring(1);
+					while (path.startsWith("/")) {
+						path = path.substring(1);
 					}
-					if (replace.indexOf(0) < 0) {
+					if (path.indexOf(0) < 0) {
 						boolean traversal = false;
-						for (final String s : replace.split("/")) {
+						for (final String s : path.split("/")) {
 							if (s.equals("..")) {
 								traversal = true;
 								break;
@@ -279,46 +279,46 @@ public final class WebMessageHandler
 						}
 					}
 				}
-				replace = null;
+				path = null;
 			}
-			if (replace == null) {
+			if (path == null) {
 				continue;
 			}
 			// Candidate file names, tried in order. A path with a '.' after its last '/' is
 			// treated as a file name and tried as is. Otherwise "docs" tries "docs",
 			// "docs/index.html" and "docs.html". An empty path, or one ending in "/", maps to its
 			// index.html.
-			String[] array;
-			if (replace.isEmpty()) {
-				array = new String[] { "index.html" };
-			} else if (replace.endsWith("/")) {
-				array = new String[] {
-						replace.concat("index.html") };
+			String[] candidates;
+			if (path.isEmpty()) {
+				candidates = new String[] { "index.html" };
+			} else if (path.endsWith("/")) {
+				candidates = new String[] {
+						path.concat("index.html") };
 			} else {
-				final int lastIndex = replace.lastIndexOf('/');
-				if (replace.lastIndexOf('.') > lastIndex) {
-					array = new String[] { replace };
+				final int lastIndex = path.lastIndexOf('/');
+				if (path.lastIndexOf('.') > lastIndex) {
+					candidates = new String[] { path };
 				} else {
-					array = new String[] {
-							replace,
-							replace.concat(
+					candidates = new String[] {
+							path,
+							path.concat(
 									"/index.html"),
-							replace
+							path
 									.concat(
 											".html") };
 				}
 			}
-			for (final String s2 : array) {
+			for (final String candidate : candidates) {
 				final String directory = assetLoader.rootPath;
 				final String assetPath = directory.isEmpty()
-						? s2
-						: directory + "/" + s2;
+						? candidate
+						: directory + "/" + candidate;
 				WebResourceResponse load;
 				try {
 					final InputStream stream = assetLoader.assets
 							.open(assetPath, AssetManager.ACCESS_STREAMING);
 					final String mimeType = AssetLoader
-							.mimeTypeOf(s2);
+							.mimeTypeOf(candidate);
 					// Only textual types get a utf-8 charset. Binary types pass null, so no
 					// charset is declared.
 					final String encoding = !mimeType.startsWith("text/")
@@ -339,7 +339,7 @@ public final class WebMessageHandler
 					// Files under vendor/espeakng/ may be cached for a year (31536000 s).
 					// Everything else must be revalidated on each use.
 					headers.put("Cache-Control",
-							s2.startsWith("vendor/espeakng/")
+							candidate.startsWith("vendor/espeakng/")
 									? "public, max-age=31536000, immutable"
 									: "no-cache");
 					load.setResponseHeaders(headers);
@@ -378,23 +378,23 @@ public final class WebMessageHandler
 	 */
 	@Override
 	public void onPostMessage(final WebView webView,
-			final InvocationHandler invocationHandler,
+			final InvocationHandler message,
 			final Uri uri,
-			final boolean b,
-			final InvocationHandler invocationHandler2) {
+			final boolean isMainFrame,
+			final InvocationHandler replyProxy) {
 		final WebMessageBoundaryInterface webMessageBoundaryInterface = BoundaryInterfaceReflectionUtil
 				.castToSuppLibClass(WebMessageBoundaryInterface.class,
-						invocationHandler);
+						message);
 		final InvocationHandler[] ports = webMessageBoundaryInterface
 				.getPorts();
-		final WebMessageHandler[] array = new WebMessageHandler[ports.length];
+		final WebMessageHandler[] portHandlers = new WebMessageHandler[ports.length];
 		for (int i = 0; i < ports.length; ++i) {
-			final InvocationHandler invocationHandler3 = ports[i];
-			final WebMessageHandler messageListener = new WebMessageHandler();
-			messageListener.target = BoundaryInterfaceReflectionUtil
+			final InvocationHandler port = ports[i];
+			final WebMessageHandler portHandler = new WebMessageHandler();
+			portHandler.target = BoundaryInterfaceReflectionUtil
 					.castToSuppLibClass(WebMessagePortBoundaryInterface.class,
-							invocationHandler3);
-			array[i] = messageListener;
+							port);
+			portHandlers[i] = portHandler;
 		}
 		MessagePayload messagePayload;
 		// With payload support, type 0 is a string and 1 an ArrayBuffer. Any other type leaves the
@@ -430,14 +430,14 @@ public final class WebMessageHandler
 			final JsReplyProxyBoundaryInterface jsReplyProxyBoundaryInterface = BoundaryInterfaceReflectionUtil
 					.castToSuppLibClass(
 							JsReplyProxyBoundaryInterface.class,
-							invocationHandler2);
+							replyProxy);
 			final ReplyPeer replyPeer = (ReplyPeer) jsReplyProxyBoundaryInterface
 					.getOrCreatePeer(
 							() -> new ReplyPeer(jsReplyProxyBoundaryInterface));
 			final SpeechHolder host = (SpeechHolder) this.target;
 			final SpeechBridge manager = host.manager;
 			// only main-frame messages from the app's own asset origin are handled
-			if (!manager.shuttingDown && b
+			if (!manager.shuttingDown && isMainFrame
 					&& "https://appassets.androidplatform.net"
 							.equals(uri
 									.toString())) {
@@ -463,9 +463,9 @@ public final class WebMessageHandler
 				try {
 					final JSONObject envelope = new JSONObject(
 							data);
-					final String optString = envelope
+					final String messageType = envelope
 							.optString("type", "");
-					switch (optString) {
+					switch (messageType) {
 						case "ttsGetVoices":
 							// The request is remembered in voicesRequested. Voices are posted
 							// right away only when TTS is already ready.
@@ -519,41 +519,41 @@ public final class WebMessageHandler
 						case "downloadEnd": {
 							// An id that sanitizeId rejects drops the message. File work runs on
 							// the executor, with mode 0 for downloadEnd and 1 for downloadAbort.
-							final String sanitizeId = SpeechBridge
+							final String id = SpeechBridge
 									.sanitizeId(
 											envelope
 													.optString(
 															"id",
 															""));
-							if (sanitizeId != null) {
+							if (id != null) {
 								manager.executor
 										.execute(
 												new FileSaveTask(
 														manager,
-														sanitizeId,
+														id,
 														FileSaveTask.ACT_COMPLETE_DOWNLOAD));
 							}
 							break;
 						}
 						case "downloadAbort": {
-							final String sanitizeId2 = SpeechBridge
+							final String id = SpeechBridge
 									.sanitizeId(
 											envelope
 													.optString(
 															"id",
 															""));
-							if (sanitizeId2 != null) {
+							if (id != null) {
 								manager.executor
 										.execute(
 												new FileSaveTask(
 														manager,
-														sanitizeId2,
+														id,
 														1));
 							}
 							break;
 						}
 						case "copyText": {
-							final String optString2 = envelope
+							final String text = envelope
 									.optString(
 											"text",
 											"");
@@ -564,7 +564,7 @@ public final class WebMessageHandler
 								final ClipData primaryClip = ClipData
 										.newPlainText(
 												"SofterLoop",
-												optString2);
+												text);
 								// The IS_SENSITIVE extra lets the system hide the copied text in
 								// its clipboard preview. Empty text is still copied.
 								final PersistableBundle clipDescriptionExtras = new PersistableBundle();
@@ -585,34 +585,34 @@ public final class WebMessageHandler
 						case "language": {
 							// Locale.ROOT keeps lowercasing independent of the device locale. Only
 							// "en" and "tr" are applied; any other value is ignored.
-							final String lowerCase = envelope
+							final String lang = envelope
 									.optString(
 											"lang",
 											"")
 									.toLowerCase(
 											Locale.ROOT);
 							if ("en".equals(
-									lowerCase)
+									lang)
 									|| "tr".equals(
-											lowerCase)) {
+											lang)) {
 								activity
 										.setLanguage(
-												lowerCase);
+												lang);
 							}
 							break;
 						}
 						case "languageGet": {
-							final JSONObject envelope2 = SpeechBridge.newEnvelope(
+							final JSONObject reply = SpeechBridge.newEnvelope(
 									"languagePreference");
 							try {
-								envelope2
+								reply
 										.put("lang",
 												activity
 														.getStoredLanguage());
 							} catch (final JSONException ex2) {
 							}
 							manager.postToWeb(
-									envelope2);
+									reply);
 							break;
 						}
 						// Activity work goes through runOnUiThread so that it always runs on the
@@ -626,30 +626,30 @@ public final class WebMessageHandler
 							break;
 
 						case "micPermission": {
-							final String sanitizeId3 = SpeechBridge
+							final String id = SpeechBridge
 									.sanitizeId(
 											envelope
 													.optString(
 															"id",
 															""));
-							if (sanitizeId3 != null) {
+							if (id != null) {
 								activity
 										.runOnUiThread(
 												new MainHandlerTask(
 														activity,
-														sanitizeId3,
+														id,
 														MainHandlerTask.ACT_MIC_PERMISSION));
 							}
 							break;
 						}
 						case "backUiState": {
-							final String sanitizeId4 = SpeechBridge
+							final String key = SpeechBridge
 									.sanitizeId(
 											envelope
 													.optString(
 															"key",
 															""));
-							if (sanitizeId4 != null) {
+							if (key != null) {
 								activity
 										.runOnUiThread(
 												new UiUpdateTask(
@@ -658,18 +658,18 @@ public final class WebMessageHandler
 																.optBoolean(
 																		"active",
 																		false),
-														sanitizeId4));
+														key));
 							}
 							break;
 						}
 						case "theme": {
 							// The color may be null. Any mode other than "dark", including a
 							// missing one, means light.
-							final String optString3 = envelope
+							final String color = envelope
 									.optString(
 											"color",
 											null);
-							final boolean equals = "dark"
+							final boolean dark = "dark"
 									.equals(
 											envelope
 													.optString(
@@ -679,24 +679,24 @@ public final class WebMessageHandler
 									.runOnUiThread(
 											new UiUpdateTask(
 													activity,
-													optString3,
-													equals));
+													color,
+													dark));
 							break;
 						}
 						case "openExternal": {
-							final String trim = envelope
+							final String url = envelope
 									.optString(
 											"url",
 											"")
 									.trim();
 							// Empty URLs and URLs longer than 8192 characters are ignored.
-							if (!trim.isEmpty()
-									&& trim.length() <= 8192) {
+							if (!url.isEmpty()
+									&& url.length() <= 8192) {
 								activity
 										.openExternalLink(
 												Uri
 														.parse(
-																trim));
+																url));
 							}
 							break;
 						}

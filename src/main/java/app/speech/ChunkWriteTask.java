@@ -7,24 +7,24 @@ import java.io.IOException;
 /** I/O thread task that validates one chunk and appends it to the staged export file. */
 public final class ChunkWriteTask implements Runnable {
     public final SpeechBridge bridge;
-    public final String utteranceId;
+    public final String id;
     public final int chunkIndex;
     public final String chunkData;
 
-    public ChunkWriteTask(SpeechBridge bridge, String utteranceId, int chunkIndex, String chunkData) {
+    public ChunkWriteTask(SpeechBridge bridge, String id, int chunkIndex, String chunkData) {
         this.bridge = bridge;
-        this.utteranceId = utteranceId;
+        this.id = id;
         this.chunkIndex = chunkIndex;
         this.chunkData = chunkData;
     }
 
     @Override
     public final void run() {
-        final DownloadEntry entry = bridge.downloads.get(utteranceId);
+        final DownloadEntry entry = bridge.downloads.get(id);
         // An unknown id or an out-of-order index ends the session and deletes its staged file.
         // Chunks must arrive as 0, 1, 2 and so on, with no gaps or repeats.
         if (entry == null || chunkIndex != entry.chunksReceived) {
-            bridge.closeDownload(utteranceId);
+            bridge.closeDownload(id);
             return;
         }
         try {
@@ -39,8 +39,8 @@ public final class ChunkWriteTask implements Runnable {
             entry.stream.write(binary);
             entry.chunksReceived++;
         } catch (IllegalArgumentException | IOException ignored) {
-            bridge.closeDownload(utteranceId);
-            bridge.postDownloadResult(utteranceId, false, entry.fileName, entry.language, "chunk");
+            bridge.closeDownload(id);
+            bridge.postDownloadResult(id, false, entry.fileName, entry.language, "chunk");
         }
     }
 }
