@@ -8,12 +8,12 @@ public final class SaveRequest {
     public final String fileName;
     public final String mimeType;
     /** The page's language, "tr" or "en", passed on with the result. */
-    public final String format;
+    public final String language;
 
     public SaveRequest(final File file, final String fileName, final String mimeType, final String language) {
         this.file = file;
         this.fileName = fileName;
         this.mimeType = mimeType;
-        this.format = language;
+        this.language = language;
     }
 }

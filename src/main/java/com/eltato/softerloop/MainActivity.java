@@ -457,7 +457,7 @@ public final class MainActivity extends Activity {
         if (localBridge != null) {
             SpeechBridge.deleteQuietly(source);
             localBridge.postDownloadResult(UUID.randomUUID().toString(),
-                    saved, request.fileName, request.format, saved ? "" : "save");
+                    saved, request.fileName, request.language, saved ? "" : "save");
         } else if (source.exists()) {
             source.delete();
         }
@@ -489,7 +489,7 @@ public final class MainActivity extends Activity {
                 if (localBridge != null) {
                     SpeechBridge.deleteQuietly(request.file);
                     localBridge.postDownloadResult(UUID.randomUUID().toString(),
-                            false, request.fileName, request.format, "save");
+                            false, request.fileName, request.language, "save");
                 }
                 request = saveQueue.poll();
             }
