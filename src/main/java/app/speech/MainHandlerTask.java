@@ -22,9 +22,6 @@ public final class MainHandlerTask implements Runnable {
     public static final int ACT_QUEUE_SAVE = 3;
     public static final int ACT_POST_TO_WEB = 4;
 
-    /** MainActivity's request code for the microphone permission. */
-    private static final int REQUEST_MIC_PERMISSION = 4102;
-
     public final int action;
     public final MainActivity activity;
     public final AudioRecorder recorder;
@@ -113,7 +110,8 @@ public final class MainHandlerTask implements Runnable {
             return;
         }
         activity.pendingMicRequestId = id;
-        activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_MIC_PERMISSION);
+        activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
+                MainActivity.REQUEST_MIC_PERMISSION);
     }
 
     /**

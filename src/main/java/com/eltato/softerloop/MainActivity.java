@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
 
     private static final int FILE_CHOOSER_REQUEST_CODE = 4101;
-    private static final int REQUEST_MIC_PERMISSION = 4102;
+    public static final int REQUEST_MIC_PERMISSION = 4102;
     private static final int CREATE_DOCUMENT_REQUEST_CODE = 4103;
 
     private static final int MAX_FILE_SELECTION = 4;
